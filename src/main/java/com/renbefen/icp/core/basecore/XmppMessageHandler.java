@@ -31,7 +31,7 @@ import com.renbefen.icp.utils.BulkCabinetDownloader;
 import com.renbefen.icp.utils.ScriptUpdater;
 
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 
@@ -48,9 +48,12 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.pubsub.Item;
 import org.jivesoftware.smackx.pubsub.LeafNode;
 import org.jivesoftware.smackx.pubsub.PubSubManager;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.impl.JidCreate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public abstract class XmppMessageHandler
@@ -425,7 +428,7 @@ public abstract class XmppMessageHandler
                 msg.setBody(message);
                 msg.setType(Message.Type.chat);
                 connection.addStanzaIdAcknowledgedListener(msg.getStanzaId(), new MessageAckListener(threadID, handler, message, ackType, cmuid, ctid));
-                e.b.a.e_2 jid = e.b.a.a.d_2.c(toJid);
+                EntityBareJid jid = JidCreate.entityBareFrom(toJid);
                 ChatManager.getInstanceFor(connection).chatWith(jid).send(msg);
             } catch (Exception ex) {
                 return false;
@@ -1574,7 +1577,7 @@ public abstract class XmppMessageHandler
         return bundle;
     }
 
-    protected synchronized Bundle parseElement(Bundle bundle) throws UnsupportedEncodingException
+    protected synchronized Bundle parseElement(Bundle bundle) throws IOException, XmlPullParserException
     {
         switch (xmlParser.getName())
         {
