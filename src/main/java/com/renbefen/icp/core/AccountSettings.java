@@ -37,9 +37,11 @@ public class AccountSettings
     public int deviceStatus;
     public final Profile profile = new Profile();
     private final Context context;
+    private final LocalDatabase database;
 
     public AccountSettings(Context context) {
         this.context = context;
+        database = new LocalDatabase(context);
         reloadSettings();
     }
 
@@ -50,7 +52,7 @@ public class AccountSettings
 
         public void refresh() {
             KastApplication.prefs.edit().putString("profile_xml", xmlData).commit();
-            roleCount = new LocalDatabase(context).getUserRoles().size();
+            roleCount = database.getUserRoles().size();
         }
     }
 
@@ -60,7 +62,7 @@ public class AccountSettings
 
     // Queues the XML for the backend and, when asked, sends what is queued
     public void sendXmlMessage(String xml, int ackType, String uid, boolean sendNow, String extraInfo) {
-        new LocalDatabase(context).savePendingMessage(backendJid, xml, ackType, uid, extraInfo);
+        database.savePendingMessage(backendJid, xml, ackType, uid, extraInfo);
         if (sendNow) {
             XmppService.getInstance(context).sendPendingMessages();
         }
@@ -110,7 +112,7 @@ public class AccountSettings
         if (acl.isEmpty()) {
             return true;
         }
-        List<Long> roles = new LocalDatabase(context).getUserRoles();
+        List<Long> roles = database.getUserRoles();
         for (String role : acl.split(",")) {
             if (roles.contains(Long.parseLong(role.trim()))) {
                 return true;
@@ -120,10 +122,9 @@ public class AccountSettings
     }
 
     public void refreshState() {
-        LocalDatabase db = new LocalDatabase(context);
-        latestVersion = number(db.getState("currentversion"));
-        minVersion = number(db.getState("minversion"));
-        deviceStatus = number(db.getState("devicestatus"));
+        latestVersion = number(database.getState("currentversion"));
+        minVersion = number(database.getState("minversion"));
+        deviceStatus = number(database.getState("devicestatus"));
     }
 
     public void clearCache() {
@@ -149,7 +150,7 @@ public class AccountSettings
         backendJid = prefs.getString("backend_jid", null);
         apiUrl = prefs.getString("api_url", null);
         profile.xmlData = prefs.getString("profile_xml", null);
-        profile.roleCount = new LocalDatabase(context).getUserRoles().size();
+        profile.roleCount = database.getUserRoles().size();
         refreshState();
     }
 

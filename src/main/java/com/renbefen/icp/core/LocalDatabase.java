@@ -369,7 +369,8 @@ public class LocalDatabase extends SQLiteOpenHelper
 
     // Chats
 
-    // 1: a receipt of a message this device sent, now delivered; 2: a new message of a known Kast, or a private chat; 0: its Kast is unknown
+    // 1: a receipt of a message this device sent, now delivered; 2: a new message of a known Kast, or a private chat,
+    // stored; 0: its Kast is unknown
     public int processChatReceipt(Bundle bundle) {
         String deviceId = KastApplication.app.settings.deviceId;
         if (deviceId != null && deviceId.equals(bundle.getString("cmdid"))) {
@@ -377,6 +378,8 @@ public class LocalDatabase extends SQLiteOpenHelper
             return 1;
         }
         if (bundle.getInt("ctt") == 5 || number(0, "SELECT COUNT(*) FROM Kasts WHERE serverkastid=?", bundle.getLong("serverkastid")) > 0) {
+            // Stored now, so that the notification shown before the handler's saveChatMessage finds its thread
+            saveChatMessage(bundle);
             return 2;
         }
         return 0;
@@ -453,11 +456,7 @@ public class LocalDatabase extends SQLiteOpenHelper
     }
 
     public int processMemberUpdate(Bundle bundle) {
-        int result = processChatReceipt(bundle);
-        if (result > 0) {
-            saveChatMessage(bundle);
-        }
-        return result;
+        return processChatReceipt(bundle);
     }
 
     public void saveMemberInitialUpdate(Bundle bundle) {

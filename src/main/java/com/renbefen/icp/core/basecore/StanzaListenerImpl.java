@@ -1,6 +1,7 @@
 package com.renbefen.icp.core.basecore;
 
 import android.database.Cursor;
+import android.os.Bundle;
 
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.packet.NamedElement;
@@ -29,7 +30,14 @@ class StanzaListenerImpl implements StanzaListener
         Cursor c = handler.database.getUnprocessedMessages();
         while (c.moveToNext()) {
             long id = c.getLong(c.getColumnIndex("_id"));
-            handler.handleMessage(handler.decryptMessage(c.getString(c.getColumnIndex("Xml")), id), id);
+            Bundle bundle;
+            try {
+                bundle = handler.decryptMessage(c.getString(c.getColumnIndex("Xml")), id);
+            } catch (RuntimeException ex) {
+                // A message that parseXml drops (CHANNEL_SEARCH_RESULT): handleMessage marks it processed
+                bundle = null;
+            }
+            handler.handleMessage(bundle, id);
         }
         c.close();
     }
