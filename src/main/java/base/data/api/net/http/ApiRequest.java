@@ -21,14 +21,13 @@ public class ApiRequest
     }
 
     private final Context context;
-    private final boolean showProgress;
     private final String postData;
     private final String url;
     private final Callback callback;
 
+    // showProgress asks the screens for a progress dialog, which this core has none of
     public ApiRequest(Context context, boolean showProgress, String postData, String url, Callback callback) {
         this.context = context;
-        this.showProgress = showProgress;
         this.postData = postData;
         // Without an address, the API address of the account settings
         this.url = url != null ? url : KastApplication.app.settings.apiUrl;
