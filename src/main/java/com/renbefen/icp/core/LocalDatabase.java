@@ -393,7 +393,8 @@ public class LocalDatabase extends SQLiteOpenHelper
         v.put("KastID", bundle.getLong("serverkastid"));
         v.put("ChannelID", bundle.getLong("serverchannelid"));
         v.put("ThreadCreatorName", bundle.getString("cmfn"));
-        v.put("ThreadCreatorDID", bundle.getString("cmdid"));
+        // A private thread's creator is that other device, also when a request (without cmdid) opened it
+        v.put("ThreadCreatorDID", type == 5 ? ctid : bundle.getString("cmdid"));
         v.put("ThreadCreatorNo", bundle.getString("cmfp"));
         return v;
     }

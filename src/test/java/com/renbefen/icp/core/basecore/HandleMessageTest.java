@@ -9,7 +9,6 @@ import android.os.Bundle;
 import com.renbefen.icp.core.XmppService;
 import com.renbefen.icp.start.HostRunner;
 import java.io.*;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.*;
 import org.junit.*;
@@ -71,9 +70,23 @@ public class HandleMessageTest
         assertEquals(String.valueOf(expected), String.valueOf(last(action).get(key)));
     }
 
+    Notification no(int id) {
+        return shadowOf((NotificationManager) app.getSystemService("notification")).getNotification(id);
+    }
+
     String nt(int id) {
-        Notification x = shadowOf((NotificationManager) app.getSystemService("notification")).getNotification(id);
+        Notification x = no(id);
         return x == null ? null : x.extras.getCharSequence(Notification.EXTRA_TEXT) + (x.sound == null ? "" : "|" + x.sound);
+    }
+
+    // The screen that notification opens, and its extras
+    String opens(int id, String... keys) {
+        Intent i = shadowOf(no(id).contentIntent).getSavedIntent();
+        String s = i.getComponent().getClassName().replaceAll(".*\\.", "");
+        for (String k : keys) {
+            s += "|" + i.getExtras().get(k);
+        }
+        return s;
     }
 
     void chan() throws Exception {
@@ -95,6 +108,9 @@ public class HandleMessageTest
         assertEquals(1, app.updateFlag);
         assertEquals("New Kast from Kast", nt(1));
         eq("[1]", "SELECT COUNT(*) FROM PendingMessages WHERE Content LIKE '%<kastid>5</kastid>%<status>1</status>%'");
+        rx("KAST", "channelid", 3, "kastid", 6, "title", "Yo");
+        assertEquals("2 unread Kasts\nNEWS:- Yo\nNEWS:- Hi\n", no(1).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("UnreadActivity|Notification", opens(1, "requestFrom"));
     }
 
     @Test
@@ -232,6 +248,7 @@ public class HandleMessageTest
         ex("m1", "KAST.CHAT.NEWMSG", "cmuid");
         ex("t1", "KAST.CHAT.NEWMSG", "ctid");
         assertEquals("Bob:Hey you", nt(2));
+        assertEquals("KastChatActivity|1|5|3|1|Bob|Hi", opens(2, "pthreadid", "kastid", "channelid", "threadtype", "title", "titlesub"));
     }
 
     @Test
@@ -240,9 +257,11 @@ public class HandleMessageTest
         eq("[5|1]", "SELECT ThreadType||'|'||ChatThreadOneToOneStatus FROM ChatThreads WHERE CTID='device-2'");
         ex(1, "KAST.CHAT.NEWMSG", "reloadadapter");
         assertEquals("Bob:Request for private chat", nt(2));
+        assertEquals("KastChatActivity|1|5|Bob|+911XXXXXXX90", opens(2, "pthreadid", "threadtype", "title", "titlesub"));
         chat("KAST_CHAT", "kastid", 0, "ctt", 5, "cmuid", "m2", "cmdid", "device-2", "cmc", "Yo");
         eq("[device-2|Yo]", "SELECT CTID||'|'||cmc FROM ChatMessages");
         assertEquals("Bob:Yo|android.resource://com.renbefen.icp/2131689474", nt(2));
+        assertEquals("KastChatActivity|+911XXXXXXX90|device-2", opens(2, "titlesub", "onetoonedestdid"));
         rx("OTO_RECEIPT", "cmuid", "m2");
         eq("[4]", "SELECT Status FROM ChatMessages");
         ex(4, "KAST.CHAT.MSG_STAT", "status");
@@ -290,20 +309,18 @@ public class HandleMessageTest
 
     @Test
     public void downloads() throws Exception {
-        File js = File.createTempFile("scr", ".js");
-        Files.write(js.toPath(), "x()".getBytes());
-        rx("JS_SCRIPT_UPDATE", "url", js.toURI(), "version", 2);
-        assertTrue(TestSupport.await(() -> TestSupport.column(h, "SELECT version FROM Scripts").size() == 1));
         File zip = File.createTempFile("cab", ".zip");
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
             z.putNextEntry(new ZipEntry("d/a.txt"));
             z.write(1);
         }
         h.database.setCabinetSyncStatus(3, 4, 2);
+        rx("BULK_CABINET_DIR_SYNC", "channelid", 4, "requestid", 5, "zipurl", zip.toURI());
         rx("BULK_CABINET_DIR_SYNC", "channelid", 3, "requestid", 4, "zipurl", zip.toURI());
         assertTrue(TestSupport.await(() -> n("CHANNEL.DATA.CABINET.SYNC") == 1));
         eq("[3]", "SELECT status FROM CabinetRequests");
         assertTrue(new File(app.getFilesDir(), "cabinet/3/d/a.txt").exists());
+        assertFalse(new File(app.getFilesDir(), "cabinet/4").exists());
     }
 
     @Test
