@@ -19,7 +19,6 @@ public class AppStartTest
         assertSame(app, KastApplication.app);
         assertNull(app.settings.username);
         XmppService service = TestSupport.register();
-        XmppMessageHandler.connection = null;
         app.onCreate();
         assertSame(service, XmppService.getInstance(app));
         assertEquals("device", app.settings.username);

@@ -24,7 +24,6 @@ public class HandleMessageTest
 
     @Before
     public void up() throws Exception {
-        XmppMessageHandler.connection = null;
         h = TestSupport.register();
         app = KastApplication.app;
     }

@@ -27,7 +27,6 @@ public class OutsideJobsTest
 
     @Before
     public void up() throws Exception {
-        XmppMessageHandler.connection = null;
         h = TestSupport.register();
         app = KastApplication.app;
     }

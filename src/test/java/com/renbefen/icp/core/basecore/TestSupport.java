@@ -33,7 +33,9 @@ public class TestSupport
         return fresh();
     }
 
+    // ... with no connection left by an earlier test
     public static XmppService fresh() throws Exception {
+        XmppMessageHandler.connection = null;
         Field instance = XmppService.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

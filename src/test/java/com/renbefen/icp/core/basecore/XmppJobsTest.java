@@ -29,7 +29,6 @@ public class XmppJobsTest
 
     @Before
     public void up() throws Exception {
-        XmppMessageHandler.connection = null;
         h = TestSupport.register();
     }
 
