@@ -20,10 +20,11 @@ public class ScriptUpdater
             @Override
             public void run() {
                 try {
+                    byte[] script = download(url);
                     File dir = new File(context.getFilesDir(), "scripts");
                     dir.mkdirs();
                     FileOutputStream out = new FileOutputStream(new File(dir, Uri.parse(url).getLastPathSegment()));
-                    out.write(download(url));
+                    out.write(script);
                     out.close();
                     new LocalDatabase(context).saveScript(url, version, 0);
                 } catch (IOException ex) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 1: the host creates KastApplication; with a stored account, the app's start connects
+// The app's start: the host creates KastApplication; with a stored account, it connects
 @RunWith(HostRunner.class)
 public class AppStartTest
 {

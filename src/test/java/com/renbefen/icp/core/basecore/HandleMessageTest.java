@@ -15,7 +15,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-// Each msgtype case of handleMessage (job 10), fed in as the app receives it, then its rules
+// Each msgtype case of handleMessage, fed in as the app receives it, then its rules
 @RunWith(HostRunner.class)
 public class HandleMessageTest
 {

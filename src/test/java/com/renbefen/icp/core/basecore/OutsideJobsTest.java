@@ -16,8 +16,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
-// What the handler does through the lead's outside classes: notifications in the background (job 9),
-// the default role through the API (job 8), the script download, against the backend stand-in
+// What the handler does through the app's other parts, against the backend stand-in: notifications while
+// the app is in the background, the default role selected through the API, the script download
 @RunWith(HostRunner.class)
 public class OutsideJobsTest
 {
@@ -109,7 +109,9 @@ public class OutsideJobsTest
         assertEquals("x()", new String(Files.readAllBytes(file.toPath())));
         backend.serveFile("app.js", "y()".getBytes());
         script("app.js", 2);
-        // A later download, to know the one before has had its time
+        // A failed download of the same file name leaves the file as it was
+        script("moved/app.js", 4);
+        // A later download, to know the ones before have had their time
         backend.serveFile("b.js", "z()".getBytes());
         script("b.js", 3);
         assertTrue(TestSupport.await(() -> rows("SELECT version FROM Scripts").equals("[3]")));

@@ -18,7 +18,7 @@ import org.jivesoftware.smackx.pubsub.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 
-// Jobs 2-7 of GAPS.md: connect, receiving, decrypting, acks, fetchPubSubItem, parseXml; against prosody where a server is involved
+// The handler's XMPP work: connect, receiving, decrypting, acks, fetchPubSubItem, parseXml; against prosody where a server is involved
 @RunWith(HostRunner.class)
 public class XmppJobsTest
 {
