@@ -30,13 +30,7 @@ class StanzaListenerImpl implements StanzaListener
         Cursor c = handler.database.getUnprocessedMessages();
         while (c.moveToNext()) {
             long id = c.getLong(c.getColumnIndex("_id"));
-            Bundle bundle;
-            try {
-                bundle = handler.decryptMessage(c.getString(c.getColumnIndex("Xml")), id);
-            } catch (RuntimeException ex) {
-                // A message that parseXml drops (CHANNEL_SEARCH_RESULT): handleMessage marks it processed
-                bundle = null;
-            }
+            Bundle bundle = handler.decryptMessage(c.getString(c.getColumnIndex("Xml")), id);
             handler.handleMessage(bundle, id);
         }
         c.close();

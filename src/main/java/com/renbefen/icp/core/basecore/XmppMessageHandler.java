@@ -135,7 +135,7 @@ public abstract class XmppMessageHandler
                 KastApplication.app.sendIntent(intent, false);
             }
             connecting = false;
-            return connection != null && connection.isConnected();
+            return connection != null && connection.isAuthenticated();
         }
     }
 
@@ -256,7 +256,7 @@ public abstract class XmppMessageHandler
                 }
                 c.close();
             } else {
-                pIntent = PendingIntent.getActivity(KastApplication.app, 0, null, 0);
+                pIntent = PendingIntent.getActivity(KastApplication.app, 0, new Intent(), 0);
             }
             ca.d_2 mBuilder = new ca.d_2(KastApplication.app).c(R.drawable.ic_launcher).c(accountSettings.displayName).d(bundle.getString("cmfn") + ":" + msgtext).a(true);
             ca.c_2 style = new ca.c_2();
@@ -680,6 +680,7 @@ public abstract class XmppMessageHandler
                         intent.setAction("LK.SUB.FILTER.UPDATE");
                         Bundle b = new Bundle();
                         b.putLong("serverchannelid", bundle.getLong("serverchannelid"));
+                        intent.putExtras(b);
                         KastApplication.app.sendBroadcast(intent);
                     }
                     break;
@@ -897,7 +898,7 @@ public abstract class XmppMessageHandler
                     intent.putExtra("requestFrom", "Notification");
                     pIntent = PendingIntent.getActivity(KastApplication.app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    pIntent = PendingIntent.getActivity(KastApplication.app, 0, null, 0);
+                    pIntent = PendingIntent.getActivity(KastApplication.app, 0, new Intent(), 0);
                 }
                 ca.d_2 mBuilder = new ca.d_2(KastApplication.app).c(R.drawable.ic_launcher).c(accountSettings.displayName).d(msgtext).a(true);
                 ca.c_2 style = new ca.c_2();
@@ -2141,8 +2142,6 @@ public abstract class XmppMessageHandler
             case "msgtype":
                 String type = xmlParser.nextText();
                 bundle.putString("msgtype", type);
-                if (type.equals("CHANNEL_SEARCH_RESULT"))
-                    bundle = null;
                 break;
             case "channelid":
                 bundle.putLong("serverchannelid", Long.parseLong(xmlParser.nextText()));
@@ -2481,7 +2480,7 @@ public abstract class XmppMessageHandler
                 bundle.putString("cmdid", xmlParser.nextText());
                 break;
             case "cmgc":
-                bundle.putInt("cms", Integer.parseInt(xmlParser.nextText()));
+                bundle.putInt("cmgc", Integer.parseInt(xmlParser.nextText()));
                 break;
             case "cmbc":
                 bundle.putInt("cmbc", Integer.parseInt(xmlParser.nextText()));

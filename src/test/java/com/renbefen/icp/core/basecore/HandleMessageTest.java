@@ -293,6 +293,7 @@ public class HandleMessageTest
         rx("SUB_FILTER_SELECTION_STATUS", "filterid", 1, "selectionstatus", 1);
         eq("[Town|3|1]", "SELECT filtername||'|'||serverchannelid||'|'||selectionstatus FROM SubFilters");
         assertEquals(1, n("LK.SUB.FILTER.UPDATE"));
+        ex(3, "LK.SUB.FILTER.UPDATE", "serverchannelid");
     }
 
     @Test
@@ -495,10 +496,10 @@ public class HandleMessageTest
     }
 
     @Test
-    public void droppedSearchResultDoesNotBlock() throws Exception {
-        rx("CHANNEL_SEARCH_RESULT", "type", 8);
-        kast();
-        eq("[1, 1]", "SELECT Processed FROM Messages");
-        eq("[5]", "SELECT serverkastid FROM Kasts");
+    public void searchResultsAreBroadcast() throws Exception {
+        rx("CHANNEL_SEARCH_RESULT", "type", 8, "channelid", 3);
+        rx("CHANNEL_SEARCH_RESULT", "type", 2);
+        ex(3, "lk.textsearchresult", "serverchannelid");
+        assertEquals(1, n("lk.specialsearchresult"));
     }
 }

@@ -67,7 +67,7 @@ public class OutsideJobsTest
         rx("KAST_CHAT", "<channelid>3</channelid><kastid>5</kastid><ctid>t1</ctid><ctt>1</ctt><cmuid>m1</cmuid><cmdid>d2</cmdid><cmfn>Bob</cmfn><cmc>Hey</cmc>");
         NotificationManager nm = (NotificationManager) app.getSystemService("notification");
         for (int id = 1; id <= 2; id++) {
-            assertNull(shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent());
+            assertNull(shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent().getComponent());
         }
     }
 

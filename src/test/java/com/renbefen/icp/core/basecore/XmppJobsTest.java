@@ -68,6 +68,12 @@ public class XmppJobsTest
         h.database.getWritableDatabase().execSQL("INSERT INTO ChatStatuses VALUES ('d2', 't1', 1)");
         h.accountSettings.sendXmlMessage("<lkkast><x>" + t + "</x></lkkast>", 7, "U", false, "");
         b = new Backend("localhost", 5222, "backend", "backend");
+        // The socket connects but the login fails: no success, the session stays
+        h.accountSettings.password = "wrong";
+        assertFalse(h.connect());
+        eq("[d2]", "SELECT cmdid FROM ChatStatuses");
+        XmppMessageHandler.connection.disconnect();
+        h.accountSettings.password = "device";
         List<String> presence = new CopyOnWriteArrayList<>();
         ConnectionCreationListener l = c -> ((AbstractXMPPConnection) c).addStanzaSendingListener(
                 s -> presence.add(((Presence) s).getStatus()), PresenceTypeFilter.AVAILABLE);
