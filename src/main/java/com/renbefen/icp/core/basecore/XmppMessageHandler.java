@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.support.v4.app.ca;
 
 import base.data.api.model.AppRole;
 import base.data.api.net.http.ApiRequest;
@@ -258,11 +257,11 @@ public abstract class XmppMessageHandler
             } else {
                 pIntent = PendingIntent.getActivity(KastApplication.app, 0, new Intent(), 0);
             }
-            ca.d_2 mBuilder = new ca.d_2(KastApplication.app).c(R.drawable.ic_launcher).c(accountSettings.displayName).d(bundle.getString("cmfn") + ":" + msgtext).a(true);
-            ca.c_2 style = new ca.c_2();
-            style.a(database.getLatestTitle() + "," + bundle.getString("cmfn") + ":" + msgtext);
-            mBuilder.a(style);
-            mBuilder.b(bundle.getString("cmfn") + ":" + msgtext);
+            Notification.Builder mBuilder = new Notification.Builder(KastApplication.app).setSmallIcon(R.drawable.ic_launcher).setContentTitle(accountSettings.displayName).setContentText(bundle.getString("cmfn") + ":" + msgtext).setAutoCancel(true);
+            Notification.BigTextStyle style = new Notification.BigTextStyle();
+            style.bigText(database.getLatestTitle() + "," + bundle.getString("cmfn") + ":" + msgtext);
+            mBuilder.setStyle(style);
+            mBuilder.setTicker(bundle.getString("cmfn") + ":" + msgtext);
             if ((lastNotifyTime + 3000 <= System.currentTimeMillis() && (!KastApplication.app.settings.muteSound && database.getChannelMuteState(bundle.getLong("serverchannelid")) == 0))
                     || bundle.getInt("ctt") == 5) {
                 int soundId = 0;
@@ -281,12 +280,12 @@ public abstract class XmppMessageHandler
                     // Set external sound
                     soundUri = Uri.parse("android.resource://" + KastApplication.app.getPackageName() + "/" + soundId);
                 }
-                mBuilder.a(soundUri);
+                mBuilder.setSound(soundUri);
             }
             lastNotifyTime = System.currentTimeMillis();
-            mBuilder.a(pIntent);
+            mBuilder.setContentIntent(pIntent);
             int notifyID = 2;
-            Notification not = mBuilder.a();
+            Notification not = mBuilder.build();
             NotificationManager mNotifyMgr = (NotificationManager) KastApplication.app.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotifyMgr.notify(notifyID, not);
         }
@@ -369,20 +368,20 @@ public abstract class XmppMessageHandler
                     break;
                 }
             }
-            ca.d_2 mBuilder = new ca.d_2(KastApplication.app).c(R.drawable.ic_launcher).c(accountSettings.displayName).d(chatExtras.getString("cmfn") + ":" + msgtext).a(true);
-            ca.c_2 style = new ca.c_2();
-            style.a(database.getLatestTitle() + "," + chatExtras.getString("cmfn") + ":" + msgtext);
-            mBuilder.a(style);
-            mBuilder.b(chatExtras.getString("cmfn") + ":" + msgtext);
+            Notification.Builder mBuilder = new Notification.Builder(KastApplication.app).setSmallIcon(R.drawable.ic_launcher).setContentTitle(accountSettings.displayName).setContentText(chatExtras.getString("cmfn") + ":" + msgtext).setAutoCancel(true);
+            Notification.BigTextStyle style = new Notification.BigTextStyle();
+            style.bigText(database.getLatestTitle() + "," + chatExtras.getString("cmfn") + ":" + msgtext);
+            mBuilder.setStyle(style);
+            mBuilder.setTicker(chatExtras.getString("cmfn") + ":" + msgtext);
             if (lastNotifyTime + 3000 <= System.currentTimeMillis()) {
                 if (!KastApplication.app.settings.muteSound) {
-                    mBuilder.a(Uri.parse("android.resource://" + KastApplication.app.getPackageName() + "/2131689474"));
+                    mBuilder.setSound(Uri.parse("android.resource://" + KastApplication.app.getPackageName() + "/2131689474"));
                 }
             }
             lastNotifyTime = System.currentTimeMillis();
-            mBuilder.a(pIntent);
+            mBuilder.setContentIntent(pIntent);
             int notifyID = 2;
-            Notification not = mBuilder.a();
+            Notification not = mBuilder.build();
             NotificationManager mNotifyMgr = (NotificationManager) KastApplication.app.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotifyMgr.notify(notifyID, not);
         } catch (Exception ex) {
@@ -900,24 +899,24 @@ public abstract class XmppMessageHandler
                 } else {
                     pIntent = PendingIntent.getActivity(KastApplication.app, 0, new Intent(), 0);
                 }
-                ca.d_2 mBuilder = new ca.d_2(KastApplication.app).c(R.drawable.ic_launcher).c(accountSettings.displayName).d(msgtext).a(true);
-                ca.c_2 style = new ca.c_2();
-                style.a(database.getNotificationTitle() + "\n" + buildUnreadList());
-                mBuilder.a(style);
-                mBuilder.b(database.getNotificationTitle());
+                Notification.Builder mBuilder = new Notification.Builder(KastApplication.app).setSmallIcon(R.drawable.ic_launcher).setContentTitle(accountSettings.displayName).setContentText(msgtext).setAutoCancel(true);
+                Notification.BigTextStyle style = new Notification.BigTextStyle();
+                style.bigText(database.getNotificationTitle() + "\n" + buildUnreadList());
+                mBuilder.setStyle(style);
+                mBuilder.setTicker(database.getNotificationTitle());
                 if (bundle.getInt("isprechmsg", 0) == 0) {
                     if (lastNotifyTime + 3000 <= System.currentTimeMillis()) {
                         if (!KastApplication.app.settings.muteSound) {
                             if (database.getChannelMuteState(bundle.getLong("serverchannelid")) == 0) {
-                                mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                                mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                             }
                         }
                     }
                     lastNotifyTime = System.currentTimeMillis();
                 }
-                mBuilder.a(pIntent);
+                mBuilder.setContentIntent(pIntent);
                 int notifyID = 1;
-                Notification not = mBuilder.a();
+                Notification not = mBuilder.build();
                 NotificationManager mNotifyMgr = (NotificationManager) KastApplication.app.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotifyMgr.notify(notifyID, not);
             } catch (Exception ex) {
