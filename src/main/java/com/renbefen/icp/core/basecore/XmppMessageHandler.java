@@ -267,7 +267,7 @@ public abstract class XmppMessageHandler
                 int soundId = 0;
                 if (bundle.getInt("ctt") == 5) {
                     // Set custom sound to private chat
-                    soundId = 2131689474;
+                    soundId = R.raw.private_chat;
                 } else {
                     // Use default sound
                     soundId = RingtoneManager.TYPE_NOTIFICATION;
@@ -375,7 +375,7 @@ public abstract class XmppMessageHandler
             mBuilder.setTicker(chatExtras.getString("cmfn") + ":" + msgtext);
             if (lastNotifyTime + 3000 <= System.currentTimeMillis()) {
                 if (!KastApplication.app.settings.muteSound) {
-                    mBuilder.setSound(Uri.parse("android.resource://" + KastApplication.app.getPackageName() + "/2131689474"));
+                    mBuilder.setSound(Uri.parse("android.resource://" + KastApplication.app.getPackageName() + "/" + R.raw.private_chat));
                 }
             }
             lastNotifyTime = System.currentTimeMillis();
