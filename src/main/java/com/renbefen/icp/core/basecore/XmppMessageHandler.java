@@ -44,7 +44,6 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.pubsub.Item;
 import org.jivesoftware.smackx.pubsub.LeafNode;
 import org.jivesoftware.smackx.pubsub.PubSubManager;
 import org.jxmpp.jid.EntityBareJid;
@@ -97,7 +96,6 @@ public abstract class XmppMessageHandler
         connecting = true;
 
         try {
-            XMPPTCPConnectionConfiguration config = null;
             XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
             builder.setXmppDomain(accountSettings.xmppDomain);
             builder.setPort(accountSettings.port);
@@ -110,7 +108,7 @@ public abstract class XmppMessageHandler
             builder.setCompressionEnabled(false);
             builder.setHost(accountSettings.xmppDomain);
             builder.setResource("MobileClient");
-            config = builder.build();
+            XMPPTCPConnectionConfiguration config = builder.build();
             connection = null; // For redundancy
             connection = new XMPPTCPConnection(config);
             connection.setReplyTimeout(30000);
@@ -126,7 +124,6 @@ public abstract class XmppMessageHandler
             connecting = false;
             return true;
         } catch (Exception ex) {
-            ex.getMessage();
             if (accountSettings.isAutoReconnect()) {
                 Intent intent = new Intent();
                 intent.setAction("onXmppConnectionLost");
@@ -191,8 +188,7 @@ public abstract class XmppMessageHandler
                     ctid = bundle.getString("cmdid");
                 else
                     ctid = bundle.getString("ctid");
-                LocalDatabase db = database;
-                Cursor c = db.getChatThread(ctid);
+                Cursor c = database.getChatThread(ctid);
                 if (c.getCount() > 0) {
                     // Create new activity and set parameters
                     Intent intent = new Intent(KastApplication.app, KastChatActivity.class);
@@ -297,8 +293,7 @@ public abstract class XmppMessageHandler
 
     public void sendPendingMessages() {
         try {
-            LocalDatabase db = database;
-            Cursor c = db.getPendingMessages();
+            Cursor c = database.getPendingMessages();
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 do {
@@ -308,13 +303,13 @@ public abstract class XmppMessageHandler
                     int acktype = c.getInt(c.getColumnIndex("AckType"));
                     String cmuid = c.getString(c.getColumnIndex("UID"));
                     String fromjid = c.getString(c.getColumnIndex("ExtraInfo"));
-                    if (XmppMessageHandler.sendChatMessage(tojid, content, rowid, acktype, cmuid, fromjid, new PendingMessageCallback(this))) {
-                        XmppMessageHandler.this.database.deletePendingMessage(rowid);
-                        XmppMessageHandler.this.accountSettings.onMessageSent(content, acktype, cmuid, fromjid);
+                    if (sendChatMessage(tojid, content, rowid, acktype, cmuid, fromjid, new PendingMessageCallback(this))) {
+                        database.deletePendingMessage(rowid);
+                        accountSettings.onMessageSent(content, acktype, cmuid, fromjid);
                     }
                     c.moveToNext();
                 } while (!c.isAfterLast());
-                XmppMessageHandler.this.database.clearPendingMessages();
+                database.clearPendingMessages();
             }
             c.close();
         } catch (Exception ex) {
@@ -350,8 +345,7 @@ public abstract class XmppMessageHandler
                 String masked = mobileNumber.substring(4, mobileNumber.length() - 2).replaceAll("[[a-z][0-9]]", "X");
                 intent.putExtra("titlesub", mobileNumber.substring(0, 4) + masked + mobileNumber.substring(mobileNumber.length() - 2, mobileNumber.length()));
             }
-            PendingIntent pIntent = null;
-            pIntent = PendingIntent.getActivity(KastApplication.app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(KastApplication.app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             String msgtext = "";
             switch (chatExtras.getInt("cmrtp")) {
                 case 0:
@@ -929,9 +923,9 @@ public abstract class XmppMessageHandler
         try {
             LeafNode node = null;
             try {
-                PubSubManager mgr = PubSubManager.getInstance(XmppMessageHandler.connection);
+                PubSubManager mgr = PubSubManager.getInstance(connection);
                 try {
-                    node = (LeafNode) mgr.getNode(nodeName);
+                    node = mgr.getNode(nodeName);
                 } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
 
                 }
@@ -942,9 +936,9 @@ public abstract class XmppMessageHandler
                 return;
             }
             if (idx != -1 && node.getItems().get(idx) != null) {
-                String xml = ((Item) node.getItems().get(idx)).toXML("chat.example").toString();
+                String xml = node.getItems().get(idx).toXML(null).toString();
                 PubSubItemWrapper wrapper = new PubSubItemWrapper(this, xml);
-                String itemXml = wrapper.toXML("chat.example").toString();
+                String itemXml = wrapper.toXML(null).toString();
                 // Now manually save it to database
                 LocalDatabase lh = new LocalDatabase(KastApplication.app);
                 lh.saveItemXml(itemXml);
