@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 class MessageDecryptor
 {
     // Returns the inner <lkkast> XML, or null without a key or on failure
-    String decrypt(String data, long m) {
+    String decrypt(String data, long messageId) {
         String[] key = new LocalDatabase(KastApplication.app).getActiveKey();
         if (key == null || data == null) {
             return null;

@@ -383,7 +383,7 @@ public abstract class XmppMessageHandler
         }
     }
 
-    final void handleAckType(String from, int acktype, String cmuid, String ctid) {
+    final void handleAckType(String message, int acktype, String cmuid, String ctid) {
         switch (acktype) {
             case 25: {
                 LocalDatabase lh = new LocalDatabase(KastApplication.app);
@@ -948,15 +948,15 @@ public abstract class XmppMessageHandler
         }
     }
 
-    public synchronized void handleMessage(Bundle bundle, long m) {
+    public synchronized void handleMessage(Bundle bundle, long messageId) {
         try {
             // If the parse itself failed, discard the message
             if (bundle.getBoolean("isError", false)) {
-                database.markMessageProcessed(m);
+                database.markMessageProcessed(messageId);
                 return;
             }
             if (!bundle.containsKey("msgtype")) {
-                database.markMessageProcessed(m);
+                database.markMessageProcessed(messageId);
                 return;
             }
             // DEVICE_BLOCK must be processed even if not registered; other messages
@@ -1522,7 +1522,7 @@ public abstract class XmppMessageHandler
         catch (Exception e)
         {
         }
-        database.markMessageProcessed(m);
+        database.markMessageProcessed(messageId);
     }
 
     public String buildUnreadList() {
@@ -1644,18 +1644,18 @@ public abstract class XmppMessageHandler
                 bundle.putString("surveyctag", xmlParser.nextText());
                 break;
             case "isfulltextsearch":
-                String isfulltesx = xmlParser.nextText();
-                if(isfulltesx.equals(""))
+                String isfulltextsearch = xmlParser.nextText();
+                if(isfulltextsearch.equals(""))
                     bundle.putInt("isfulltextsearch", 0);
                 else
-                    bundle.putInt("isfulltextsearch", Integer.parseInt(isfulltesx));
+                    bundle.putInt("isfulltextsearch", Integer.parseInt(isfulltextsearch));
                 break;
             case "isinvited":
-                String isfinvited = xmlParser.nextText();
-                if(isfinvited.equals(""))
+                String isinvited = xmlParser.nextText();
+                if(isinvited.equals(""))
                     bundle.putInt("isinvited", 0);
                 else
-                    bundle.putInt("isinvited", Integer.parseInt(isfinvited));
+                    bundle.putInt("isinvited", Integer.parseInt(isinvited));
                 break;
             case "supportedlangs":
                 bundle.putString("supportedlangs", xmlParser.nextText());
@@ -2745,12 +2745,12 @@ public abstract class XmppMessageHandler
         return bundle;
     }
 
-    public Bundle decryptMessage(String data, long m) {
+    public Bundle decryptMessage(String data, long messageId) {
         Bundle b = XmppService.getInstance(KastApplication.app).parseXml(data);
         if (b.containsKey("isenc") && b.getInt("isenc") == 1) {
             try {
                 MessageDecryptor decryptor = new MessageDecryptor();
-                String decrypted = decryptor.decrypt(b.getString("msg"), m);
+                String decrypted = decryptor.decrypt(b.getString("msg"), messageId);
                 if (decrypted != null) {
                     b = XmppService.getInstance(KastApplication.app).parseXml(decrypted);
                 } else
