@@ -73,7 +73,7 @@ public class AccountSettings
     }
 
     // The app-version reply to a VERSION request of that date
-    public String formatDate(String date) throws PackageManager.NameNotFoundException {
+    public String versionReply(String date) throws PackageManager.NameNotFoundException {
         String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         return "<lkkast><mtype>8</mtype><dater>" + date + "</dater><dates>" + currentTimeString() + "</dates><deviceid>" + deviceId + "</deviceid><version>" + version + "</version></lkkast>";
     }

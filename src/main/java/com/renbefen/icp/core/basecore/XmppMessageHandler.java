@@ -1033,7 +1033,7 @@ public abstract class XmppMessageHandler
                     break;
                 }
                 case "VERSION": {
-                    String ver = accountSettings.formatDate(bundle.getString("date"));
+                    String ver = accountSettings.versionReply(bundle.getString("date"));
                     accountSettings.sendXmlMessage(ver, 8, "APP_VER", true, "");
                     break;
                 }
